@@ -13,7 +13,6 @@ import android.os.Parcelable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadow.api.Shadow;
 
@@ -33,8 +32,13 @@ public class StandInPrinter {
 	private static final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
 	private static final ConcurrentLinkedQueue<byte[]> replies = new ConcurrentLinkedQueue<>();
 
-	/** Plugs in a printer with one interface of the given class: endpoint 0 bulk IN, 1 bulk OUT. */
+	/**
+	 * Plugs in a new printer, which has received nothing and has no answers queued, with one
+	 * interface of the given class: endpoint 0 bulk IN, endpoint 1 bulk OUT.
+	 */
 	public static UsbDevice plugIn(int vendorId, int productId, int interfaceClass) {
+		received.clear();
+		replies.clear();
 		UsbInterface intf = new UsbInterface(0, 0, "printer", interfaceClass, 1, 2);
 		intf.setEndpoints(new Parcelable[] {
 				new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
@@ -59,12 +63,6 @@ public class StandInPrinter {
 		synchronized (received) {
 			return new ArrayList<>(received);
 		}
-	}
-
-	@Resetter
-	public static void reset() {
-		received.clear();
-		replies.clear();
 	}
 
 	@Implementation

@@ -14,6 +14,7 @@ public class FontFile {
 	public FontFile(CountingInputStream input) {
 		try {
 			_dataFileStream = input;
+			_dataFileStream.reset();
 			do {
 				DataCheckOK = GetNextBlock();
 			} while (DataCheckOK == constBlockContinue);

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -572,26 +574,36 @@ public class MainActivity<Public> extends AppCompatActivity {
 
 
     public int WriteData(byte[] bData) {
-
-
-        return 1;
+        return mUsbAdmin.sendCommand(bData, 100) ? 1 : 0;
     }
 
     public byte GetRealTimeStatus(byte big) {
-
-        return 1;
+        byte[] cmd = {0x10, 0x04, big};
+        mUsbAdmin.sendCommand(cmd, 100);
+        return mUsbAdmin.readCommand(1000)[0];
     }
 
     public boolean PrintBinaryFile(String strPRNFile) {
-
-        return true;
+        try {
+            byte[] data = new byte[(int) new File(strPRNFile).length()];
+            DataInputStream in = new DataInputStream(new FileInputStream(strPRNFile));
+            in.readFully(data);
+            in.close();
+            return mUsbAdmin.sendCommand(data, 1000);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
-
     public String ReadData(int nTimeOut) {
-
-
-        return "1";
+        byte[] ReadBack = mUsbAdmin.readCommand(nTimeOut);
+        try {
+            return new String(ReadBack, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private void wuzhi_cmd() {
@@ -1708,7 +1720,7 @@ public class MainActivity<Public> extends AppCompatActivity {
                 _iUpdateKind = 3;
             } else {
                 if (mPath != null) {
-                    _fileUpgrade = new UpgradeFile(mPath);
+                    _fileUpgrade = new UpgradeFile(mPath, this);
                 } else {
                     _fileUpgrade = new UpgradeFile(mInput);
                 }
@@ -2013,13 +2025,13 @@ public class MainActivity<Public> extends AppCompatActivity {
             switch (msg.what) {
                 case 0:
                     txt_log.setText(txt_log.getText() + data + "\n");
-                    txt_log2.setText(txt_log.getText() + data + "\n");
+                    txt_log2.setText(txt_log.getText());
 
                     break;
                 case 1:
 
                     txt_log.setText(txt_log.getText() + data);
-                    txt_log2.setText(txt_log.getText() + data);
+                    txt_log2.setText(txt_log.getText());
 
                     break;
                 case 2:

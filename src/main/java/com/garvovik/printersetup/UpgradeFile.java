@@ -29,9 +29,10 @@ public class UpgradeFile {
 	private byte DataCheckOK;
     private MainActivity _VIDLog;
 
-    public UpgradeFile(String strFileName) {
+    public UpgradeFile(String strFileName, MainActivity vidLog) {
 
     	_strFileName = strFileName;
+    	_VIDLog = vidLog;
 
     	try {
 			_dataFileStream = new CountingInputStream(new BufferedInputStream(new FileInputStream(_strFileName)));
