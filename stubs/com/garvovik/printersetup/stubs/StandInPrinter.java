@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -76,15 +77,8 @@ public class StandInPrinter {
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-		return bulkTransfer(endpoint, buffer, 0, length, timeout);
-	}
-
-	@Implementation
-	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-			byte[] data = new byte[length];
-			System.arraycopy(buffer, offset, data, 0, length);
-			received.add(data);
+			received.add(Arrays.copyOf(buffer, length));
 			return length;
 		}
 		byte[] answer = replies.poll();
@@ -92,7 +86,7 @@ public class StandInPrinter {
 			return -1;
 		}
 		int n = Math.min(answer.length, length);
-		System.arraycopy(answer, 0, buffer, offset, n);
+		System.arraycopy(answer, 0, buffer, 0, n);
 		return n;
 	}
 }
