@@ -3,6 +3,7 @@ package com.garvovik.printersetup;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
@@ -60,13 +61,13 @@ public class PrinterJobsTest extends ScreenCase {
 		start();
 		click(R.id.bt_connect);
 		assertPrinterButtons(false);
-		assertEquals(false, activity.mUsbAdmin.GetUsbStatus());
+		assertFalse(activity.mUsbAdmin.GetUsbStatus());
 
 		StandInPrinter.plugIn(0x09C6, 0x122, 3);
 		start();
 		click(R.id.bt_connect);
 		assertPrinterButtons(false);
-		assertEquals(false, activity.mUsbAdmin.GetUsbStatus());
+		assertFalse(activity.mUsbAdmin.GetUsbStatus());
 	}
 
 	@Test
@@ -230,7 +231,7 @@ public class PrinterJobsTest extends ScreenCase {
 		byte[] prn = bytes("SIZE 40 mm\r\nPRINT 1\r\n");
 		assertTrue(activity.PrintBinaryFile(file(prn).getPath()));
 		assertArrayEquals(prn, sent().get(2));
-		assertEquals(false, activity.PrintBinaryFile(folder.getRoot() + "/missing.prn"));
+		assertFalse(activity.PrintBinaryFile(folder.getRoot() + "/missing.prn"));
 
 		activity.mUsbAdmin.Closeusb();
 		assertEquals(0, activity.WriteData(new byte[] {1}));
