@@ -14,7 +14,6 @@ import com.garvovik.printersetup.stubs.StandInPrinter;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.nio.charset.StandardCharsets;
 
 public class PrinterJobsTest extends ScreenCase {
 	private static final int[] PRINTER_BUTTONS = {R.id.printerinfo, R.id.PrintSelf, R.id.pickclose,
@@ -26,10 +25,6 @@ public class PrinterJobsTest extends ScreenCase {
 			assertEquals(activity.getResources().getResourceEntryName(id), enabled,
 					activity.findViewById(id).isEnabled());
 		}
-	}
-
-	private static byte[] bytes(String s) {
-		return s.getBytes(StandardCharsets.UTF_8);
 	}
 
 	@Test

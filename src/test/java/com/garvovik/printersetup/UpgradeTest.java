@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -63,7 +62,7 @@ public class UpgradeTest extends ScreenCase {
 	private void enterUpgradeMode() throws InterruptedException {
 		startConnected();
 		type(R.id.kouLing2, PASSWORD);
-		StandInPrinter.reply(BANNER.getBytes(StandardCharsets.UTF_8));
+		StandInPrinter.reply(bytes(BANNER));
 		click(R.id.bt_doConnectUp);
 		press(BUTTON_POSITIVE);
 		waitFor(() -> text(R.id.txt_log).contains(UPGRADE_MODE));
@@ -187,7 +186,7 @@ public class UpgradeTest extends ScreenCase {
 		enterUpgradeMode();
 		choose(Uri.fromFile(file(fw)));
 		int before = sent().size();
-		StandInPrinter.reply(BANNER.getBytes(StandardCharsets.UTF_8), new byte[] {(byte) 0xEE, 1, (byte) 0xE0},
+		StandInPrinter.reply(bytes(BANNER), new byte[] {(byte) 0xEE, 1, (byte) 0xE0},
 				new byte[] {(byte) 0xED, 10, (byte) 0xE0}, new byte[] {(byte) 0xEC, 3, (byte) 0xE0},
 				new byte[] {(byte) 0xEB, 1, (byte) 0xE0}, ack, ack, ack, ack, ack, ack);
 		click(R.id.bt_upgrade);
@@ -209,7 +208,7 @@ public class UpgradeTest extends ScreenCase {
 	public void upgradeStopsAtAnotherProductOrASilentStep() throws Exception {
 		enterUpgradeMode();
 		choose(Uri.fromFile(file(upgradeFile(1, 10, 2, true))));
-		StandInPrinter.reply(BANNER.getBytes(StandardCharsets.UTF_8), new byte[] {(byte) 0xEE, 2, (byte) 0xE0},
+		StandInPrinter.reply(bytes(BANNER), new byte[] {(byte) 0xEE, 2, (byte) 0xE0},
 				new byte[] {(byte) 0xED, 10, (byte) 0xE0}, new byte[] {(byte) 0xEC, 3, (byte) 0xE0},
 				new byte[] {(byte) 0xEB, 1, (byte) 0xE0});
 		click(R.id.bt_upgrade);
@@ -217,7 +216,7 @@ public class UpgradeTest extends ScreenCase {
 
 		enterUpgradeMode();
 		choose(Uri.fromFile(file(upgradeFile(1, 10, 2, true))));
-		StandInPrinter.reply(BANNER.getBytes(StandardCharsets.UTF_8));
+		StandInPrinter.reply(bytes(BANNER));
 		click(R.id.bt_upgrade);
 		waitFor(() -> text(R.id.txt_log).endsWith("获取产品信息错误！\n"));
 		assertFalse(activity.isUpgraded);
@@ -227,7 +226,7 @@ public class UpgradeTest extends ScreenCase {
 	public void oneStepUpgradeEntersUpgradeModeAndOpensThePicker() throws Exception {
 		startConnected();
 		type(R.id.kouLing2, PASSWORD);
-		StandInPrinter.reply(BANNER.getBytes(StandardCharsets.UTF_8), BANNER.getBytes(StandardCharsets.UTF_8));
+		StandInPrinter.reply(bytes(BANNER), bytes(BANNER));
 		click("一键升级");
 		waitFor(() -> text(R.id.txt_log).contains(UPGRADE_MODE));
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
