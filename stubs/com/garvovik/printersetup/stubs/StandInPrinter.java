@@ -33,17 +33,25 @@ public class StandInPrinter {
 	private static final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
 	private static final ConcurrentLinkedQueue<byte[]> replies = new ConcurrentLinkedQueue<>();
 
+	public static final UsbEndpoint BULK_IN =
+			new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
+	public static final UsbEndpoint BULK_OUT =
+			new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
+
+	/** Plugs in a printer whose interface has endpoint 0 bulk IN and endpoint 1 bulk OUT. */
+	public static UsbDevice plugIn(int vendorId, int productId, int interfaceClass) {
+		return plugIn(vendorId, productId, interfaceClass, BULK_IN, BULK_OUT);
+	}
+
 	/**
 	 * Plugs in a new printer, which has received nothing and has no answers queued, with one
-	 * interface of the given class: endpoint 0 bulk IN, endpoint 1 bulk OUT.
+	 * interface of the given class and these endpoints.
 	 */
-	public static UsbDevice plugIn(int vendorId, int productId, int interfaceClass) {
+	public static UsbDevice plugIn(int vendorId, int productId, int interfaceClass, UsbEndpoint... endpoints) {
 		received.clear();
 		replies.clear();
 		UsbInterface intf = new UsbInterface(0, 0, "printer", interfaceClass, 1, 2);
-		intf.setEndpoints(new Parcelable[] {
-				new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-				new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+		intf.setEndpoints(endpoints);
 		UsbConfiguration config = new UsbConfiguration(1, "printer", 0, 50);
 		config.setInterfaces(new Parcelable[] {intf});
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,

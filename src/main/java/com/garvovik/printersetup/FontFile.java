@@ -164,8 +164,8 @@ public class FontFile {
 				int iOffset = 1;
 				int addr = _iPacketAddr;
 				
-				//首块只读到4096边界
-				iSizeFirst = 4096 - (addr % 4096);
+				//首块只读到4096边界，块更短时只读到块尾
+				iSizeFirst = Math.min(4096 - (addr % 4096), _iPacketSize);
 				int iSizeTemp = iSizeFirst;
 				_iBlockIndex = _iBlockIndex + 1;
 				rcBlockData = new byte[4112];
@@ -324,9 +324,10 @@ public class FontFile {
 	int _iCurSize = 0;
 	
 	/**
-	 * Set from the last GetNextBlock. CheckFile passes only on constBlocksReadOver.
+	 * Set from the last GetNextBlock, and an error until then. CheckFile passes only on
+	 * constBlocksReadOver.
 	 */
-	private byte DataCheckOK;
+	private byte DataCheckOK = constBlockError;
 	
 	static final byte constBlocksReadOver = 0;
 	static final byte constBlockError = 1;

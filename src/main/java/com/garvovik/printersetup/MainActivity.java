@@ -543,12 +543,13 @@ public class MainActivity<Public> extends AppCompatActivity {
             byte[] ReadBack = mUsbAdmin.readCommand(1000);
 
             //发送查询打印头命令并读健值
-            if((ReadBack[0]==(byte)79&&ReadBack[1]==(byte)75)//"OK"
-                    ||(ReadBack[0]==(byte)69&&ReadBack[1]==(byte)82))//"ER"
+            if(ReadBack.length > 1 && ((ReadBack[0]==(byte)79&&ReadBack[1]==(byte)75)//"OK"
+                    ||(ReadBack[0]==(byte)69&&ReadBack[1]==(byte)82)))//"ER"
             {
                 ReadBack = mUsbAdmin.readCommand(1000);
             }
-            or = ((ReadBack[0]&0xff)*256*256*256)+((ReadBack[1]&0xff)*256*256)+((ReadBack[2]&0xff)*256)+(ReadBack[3]&0xff);
+            // 读数不足4字节时记为0
+            or = ReadBack.length < 4 ? 0 : ((ReadBack[0]&0xff)*256*256*256)+((ReadBack[1]&0xff)*256*256)+((ReadBack[2]&0xff)*256)+(ReadBack[3]&0xff);
             Quzhivs1 = or;
             Re_o_Str = Integer.toString(or);
             AddLogLine(Re_o_Str);
@@ -621,14 +622,14 @@ public class MainActivity<Public> extends AppCompatActivity {
             mUsbAdmin.sendCommand(RS_s_n1, 100);
             byte[] ReadBack = mUsbAdmin.readCommand(1000);
 
-            or = ((ReadBack[0]&0xff)*256*256*256)+((ReadBack[1]&0xff)*256*256)+((ReadBack[2]&0xff)*256)+(ReadBack[3]&0xff);
+            or = ReadBack.length < 4 ? 0 : ((ReadBack[0]&0xff)*256*256*256)+((ReadBack[1]&0xff)*256*256)+((ReadBack[2]&0xff)*256)+(ReadBack[3]&0xff);
             Quzhivs2 = or;
-            // 有纸与无纸两次读数之差大于400才算学习成功
+            // 读数完整且有纸与无纸两次读数之差大于400才算学习成功
             int vs = Quzhivs1 - or;
 
             String zhenshi;
             String cuowu = "    学习失败，请严格按提示重新学习";
-            if (vs > 400) {
+            if (vs > 400 && ReadBack.length >= 4) {
                 Re_o_Str = "1";
                 zhenshi= "";
             } else {
@@ -891,7 +892,7 @@ public class MainActivity<Public> extends AppCompatActivity {
         }
 
 
-        String zf = mStatus.substring(0, 2);
+        String zf = mStatus.substring(0, Math.min(2, mStatus.length()));
 
             if (zf.equals("")) {
                 txt_log.setText("校准失败,请确保打印机内无纸后校准!");
@@ -1095,7 +1096,7 @@ public class MainActivity<Public> extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String ReadData = Backstr.substring(0,2);
+        String ReadData = Backstr.substring(0, Math.min(2, Backstr.length()));
 
         if (ReadData.equals("")) {
             txt_log.setText("");
@@ -1457,9 +1458,11 @@ public class MainActivity<Public> extends AppCompatActivity {
         mUsbAdmin.sendCommand(READ_fx, 100);
         byte[] READfx = mUsbAdmin.readCommand(1000);
         double or;
-        or = ((READfx[0]&0xff)*256*256*256)+((READfx[1]&0xff)*256*256)+((READfx[2]&0xff)*256)+(READfx[3]&0xff);
-        strs = String.valueOf(or/8.0);
-        txt_WalkNum.setText(strs);
+        if (READfx.length >= 4) {
+            or = ((READfx[0]&0xff)*256*256*256)+((READfx[1]&0xff)*256*256)+((READfx[2]&0xff)*256)+(READfx[3]&0xff);
+            strs = String.valueOf(or/8.0);
+            txt_WalkNum.setText(strs);
+        }
 
         mUsbAdmin.Closeusb();
 
@@ -1612,6 +1615,8 @@ public class MainActivity<Public> extends AppCompatActivity {
         if (null != cursor && cursor.moveToFirst()) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             res = cursor.getString(column_index);
+        }
+        if (null != cursor) {
             cursor.close();
         }
         return res;
@@ -1647,7 +1652,7 @@ public class MainActivity<Public> extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (!isConnect) {
+        if (!isConnect || _fileUpgrade == null) {
             Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1692,6 +1697,7 @@ public class MainActivity<Public> extends AppCompatActivity {
         try {
             Log.e("111111111111111", "111111111111111111111");
             isChecked = false;
+            _fileUpgrade = null;
             InputStream dataFileStream = mInput;
             if (dataFileStream == null && mPath == null)
             {
@@ -1978,7 +1984,7 @@ public class MainActivity<Public> extends AppCompatActivity {
                         updateProgress();
                     }
                 };
-                runnable.run();
+                new Thread(runnable).start();
             } else {
                 txt_selectStatus.setBackgroundColor(Color.RED);
                 Toast.makeText(this, "无法访问打印机", Toast.LENGTH_SHORT).show();

@@ -307,20 +307,21 @@ public class UpdateARM extends Thread {
 	}
 
 	/**
-	 * Writes one dot per acknowledged data packet. The reply is compared with the command's
-	 * complement: for 0x83 that is 0x7C.
+	 * Writes one dot per acknowledged data packet. An acknowledgement is two bytes: the command's
+	 * complement (for 0x83 that is 0x7C), then 0xE0.
 	 */
 	private boolean WaitForPrg(byte cCmd) {
 		if (_frmLog.mUsbAdmin.GetUsbStatus()==false)
 			return false;
 		
 		byte[] caReadBack = _frmLog.mUsbAdmin.readCommand(1000);
-		if (((caReadBack.length == 2) || (caReadBack[0] == (~cCmd & 0xFF)))
-				|| (caReadBack[1] == 0xE0)) {
+		if (((caReadBack.length == 2) && (caReadBack[0] == (~cCmd & 0xFF)))
+				&& (caReadBack[1] == (byte) 0xE0)) {
 			_frmLog.AddLog(".");
 		} else {
-			// toHexString sign-extends a negative byte, so 0xE1 logs as ffffffe1.
-			_frmLog.AddLogLine("升级失败！" + "---" + "0X"+Integer.toHexString(caReadBack[1]));
+			// Logs the reply's last byte. toHexString sign-extends a negative byte, so 0xE1 logs as
+			// ffffffe1.
+			_frmLog.AddLogLine("升级失败！" + "---" + "0X"+Integer.toHexString(caReadBack[caReadBack.length - 1]));
 			return false;
 		}
 
@@ -330,7 +331,8 @@ public class UpdateARM extends Thread {
 	
 		
 	/**
-	 * The reply may take up to 10000 ms. For 0x80 the complement compared is 0x7F.
+	 * The reply may take up to 10000 ms. As in WaitForPrg, it must be the complement, for 0x80 that is
+	 * 0x7F, then 0xE0.
 	 */
 	private boolean WaitForClient(int cCmd, int iWaitTime, String strOperDiscription) {
 
@@ -340,11 +342,11 @@ public class UpdateARM extends Thread {
 		
 		byte[] caReadBack = _frmLog.mUsbAdmin.readCommand(10000);
 
-		if (((caReadBack.length == 2) || (caReadBack[0] == (byte) (~cCmd & 0xFF)))
-				|| (caReadBack[1] == (byte) 0xE0)) {
+		if (((caReadBack.length == 2) && (caReadBack[0] == (byte) (~cCmd & 0xFF)))
+				&& (caReadBack[1] == (byte) 0xE0)) {
 			_frmLog.AddLogLine(strOperDiscription + "完成");
 		} else {
-			_frmLog.AddLogLine("升级失败！" + "---" + "0X"+Integer.toHexString(caReadBack[1]));
+			_frmLog.AddLogLine("升级失败！" + "---" + "0X"+Integer.toHexString(caReadBack[caReadBack.length - 1]));
 			return false;
 		}
 

@@ -87,8 +87,10 @@ public class UpgradeFile {
     		
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			DataCheckOK = 1;
 		}catch (Exception e) {
 			e.printStackTrace();
+			DataCheckOK = 1;
 		}
 
    	
@@ -136,8 +138,10 @@ public class UpgradeFile {
     		
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			DataCheckOK = 1;
 		}catch (Exception e) {
 			e.printStackTrace();
+			DataCheckOK = 1;
 		}
 
    

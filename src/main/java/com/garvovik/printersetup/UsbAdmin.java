@@ -76,7 +76,7 @@ public class UsbAdmin {
 				mUsbVID = new String(String.valueOf(device.getVendorId()));
 				mDevice = device;
 
-				int j,i1;
+				int j,i1 = 0;
 				for(j=0;j<InterfaceCount;j++){
 					intf = device.getInterface(j);
 					Log.i(TAG, "接口是:"+j+"类是:"+intf.getInterfaceClass());
@@ -110,11 +110,13 @@ public class UsbAdmin {
 						(mDevice.getProductId() == 0x55aa && mDevice.getVendorId() == 0x19f5)
 						))){
 					if(intf != null) {
-						if(intf.getEndpoint(1) != null){
-							mUsbEpOut = intf.getEndpoint(1);
+						if(intf.getEndpoint(i1) != null){
+							mUsbEpOut = intf.getEndpoint(i1);
 						}
-						if(intf.getEndpoint(0) != null){
-							mUsbEpIn = intf.getEndpoint(0);
+						for(i1=0;i1<intf.getEndpointCount();i1++){                //批量输入端点
+							if((intf.getEndpoint(i1).getDirection()==UsbConstants.USB_DIR_IN) && (intf.getEndpoint(i1).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK)){
+								mUsbEpIn = intf.getEndpoint(i1);
+							}
 						}
 					}
 					if(device != null){	
@@ -239,6 +241,7 @@ public class UsbAdmin {
 	}
 	
 	public byte[] readCommand(int timeout){
+		if(mUsbEpIn == null) return new byte[]{'W'};
 		byte[] data = new byte[mUsbEpIn.getMaxPacketSize()];
 		int len = -1;
 		int mRcvMsgCount = 2;

@@ -68,4 +68,30 @@ public class FilesTest {
 		assertEquals(100, font.GetProcess());
 		assertEquals("5000", font.GetSize());
 	}
+
+	@Test
+	public void fontFilePacketOfASmallBlockEndsWithTheBlock() throws Exception {
+		byte[] data = new byte[300];
+		Arrays.fill(data, (byte) 7);
+		byte[] first = UpgradeTest.fontBlock(0x10, data);
+		byte[] second = UpgradeTest.fontBlock(0x2000, data);
+		File file = folder.newFile();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(first);
+			out.write(second);
+		}
+		FontFile font = new FontFile(file.getPath());
+		byte[] packet = font.ReadNextData();
+		assertArrayEquals(new byte[4112 - 320 - 12], Arrays.copyOfRange(packet, 320, 4100));
+		assertArrayEquals(new byte[] {0, 0, 0, 0x10, 0x01, 0x2C}, Arrays.copyOfRange(packet, 4100, 4106));
+		packet = font.ReadNextData();
+		assertArrayEquals(data, Arrays.copyOfRange(packet, 4, 304));
+		assertArrayEquals(new byte[] {0, 0, 0x20, 0, 0x01, 0x2C}, Arrays.copyOfRange(packet, 4100, 4106));
+		assertNull(font.ReadNextData());
+	}
+
+	@Test
+	public void fontFileThatCannotBeOpenedFailsTheCheck() {
+		assertEquals("升级文件检查失败，文件校验错误！", new FontFile(folder.getRoot() + "/missing.bin").CheckFile());
+	}
 }

@@ -48,6 +48,7 @@ public class PrinterJobsTest extends ScreenCase {
 		click(R.id.bt_connect);
 		assertPrinterButtons(false);
 		assertEquals("", text(R.id.txt_connectStatus));
+		assertEquals("W", activity.ReadData(100));
 	}
 
 	@Test
@@ -66,6 +67,22 @@ public class PrinterJobsTest extends ScreenCase {
 	}
 
 	@Test
+	public void printerEndpointsAreFoundByDirection() {
+		StandInPrinter.plugIn(0x09C6, 0x122, 7, StandInPrinter.BULK_OUT, StandInPrinter.BULK_IN);
+		start();
+		click(R.id.bt_connect);
+		assertEquals(1, activity.WriteData(new byte[] {1}));
+		StandInPrinter.reply(bytes("OK"));
+		assertEquals("OK", activity.ReadData(100));
+
+		StandInPrinter.plugIn(0x09C6, 0x122, 7, StandInPrinter.BULK_OUT);
+		start();
+		click(R.id.bt_connect);
+		assertEquals(1, activity.WriteData(new byte[] {1}));
+		assertEquals("W", activity.ReadData(100));
+	}
+
+	@Test
 	public void readPrinterInfoFillsTheFields() {
 		startConnected();
 		StandInPrinter.reply(bytes("LP80 "), bytes("V2.1"), new byte[] {5}, new byte[] {3},
@@ -74,6 +91,10 @@ public class PrinterJobsTest extends ScreenCase {
 		assertEquals("LP80 V2.1", text(R.id.ModelVER));
 		assertEquals("5", text(R.id.SpeedNum));
 		assertEquals("3", text(R.id.DensityNum));
+		assertEquals("2.5", text(R.id.WalkNum));
+
+		StandInPrinter.reply(bytes("LP80 "), bytes("V2.1"), new byte[] {5}, new byte[] {3});
+		click(R.id.printerinfo);
 		assertEquals("2.5", text(R.id.WalkNum));
 	}
 
@@ -111,6 +132,10 @@ public class PrinterJobsTest extends ScreenCase {
 		click(R.id.setPianYiLiang);
 		assertArrayEquals(new byte[] {0x1F, 0x30, (byte) 0x8B, 0, 0, 0, 48}, sent().get(0));
 		assertEquals("正在进行偏移量设置6.0\n", text(R.id.txt_log));
+
+		click(R.id.setPianYiLiang);
+		assertEquals(2, sent().size());
+		assertEquals("正在进行偏移量设置6.0\n", text(R.id.txt_log));
 	}
 
 	@Test
@@ -140,27 +165,35 @@ public class PrinterJobsTest extends ScreenCase {
 		press(BUTTON_POSITIVE);
 		assertEquals(2, sent().size());
 		assertEquals("....", text(R.id.txt_log));
+		click(R.id.PStandard);
+		press(BUTTON_POSITIVE);
+		assertEquals(4, sent().size());
+		assertEquals("....", text(R.id.txt_log));
 
 		click(R.id.ReadLesson);
 		assertEquals("标签学习时打印机内必须有纸，学习完成后会走到新标签打印首行位置。", dialogMessage());
-		assertEquals(3, sent().size());
+		assertEquals(5, sent().size());
 		assertEquals("标签学习结束", text(R.id.txt_log));
 
 		click("自学习");
-		assertEquals(4, sent().size());
+		assertEquals(6, sent().size());
 	}
 
-	/** Runs the pickup sensor learning with the readings with and without paper. */
-	private String learnPickupSensor(int withPaper, int withoutPaper) {
+	private static byte[] reading(int value) {
+		return new byte[] {0, 0, (byte) (value >> 8), (byte) value};
+	}
+
+	/** Runs the pickup sensor learning with the answers with and without paper; empty is none. */
+	private String learnPickupSensor(byte[] withPaper, byte[] withoutPaper) {
 		startConnected();
 		type(R.id.kouLing2, PASSWORD);
 		click(R.id.PrintSpecimen);
 		assertEquals("打印机内必须有纸，确定后继续", dialogMessage());
 		press(BUTTON_POSITIVE);
 		assertArrayEquals(new byte[] {0x1D, 0x0C}, sent().get(0));
-		StandInPrinter.reply(new byte[] {0, 0, (byte) (withPaper >> 8), (byte) withPaper});
+		StandInPrinter.reply(withPaper);
 		press(BUTTON_POSITIVE);
-		StandInPrinter.reply(new byte[] {0, 0, (byte) (withoutPaper >> 8), (byte) withoutPaper});
+		StandInPrinter.reply(withoutPaper);
 		press(BUTTON_POSITIVE);
 		assertEquals(3, sent().size());
 		return dialogMessage();
@@ -168,8 +201,10 @@ public class PrinterJobsTest extends ScreenCase {
 
 	@Test
 	public void pickupSensorLearningNeedsReadingsApartByMoreThan400() {
-		assertEquals("恭喜！学习成功！", learnPickupSensor(1000, 599));
-		assertEquals("学习失败，请严格按提示操作取纸传感器学习！", learnPickupSensor(1000, 600));
+		assertEquals("恭喜！学习成功！", learnPickupSensor(reading(1000), reading(599)));
+		assertEquals("学习失败，请严格按提示操作取纸传感器学习！", learnPickupSensor(reading(1000), reading(600)));
+		assertEquals("学习失败，请严格按提示操作取纸传感器学习！", learnPickupSensor(reading(1000), new byte[0]));
+		assertEquals("学习失败，请严格按提示操作取纸传感器学习！", learnPickupSensor(new byte[0], reading(599)));
 	}
 
 	@Test

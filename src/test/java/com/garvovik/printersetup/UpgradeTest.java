@@ -18,8 +18,10 @@ import com.garvovik.printersetup.stubs.StandInPrinter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -93,6 +95,8 @@ public class UpgradeTest extends ScreenCase {
 		assertEquals("升级文件检查通过，产品序列：1 ，硬件版本：10 ，软件版本：3 ，升级工具版本：1", lastLogLine());
 		choose(Uri.fromFile(file(upgradeFile(1, 10, 2, false))));
 		assertEquals("升级文件检查失败，文件校验错误！", lastLogLine());
+		choose(Uri.fromFile(file(Arrays.copyOf(upgradeFile(1, 10, 2, true), 40))));
+		assertEquals("升级文件检查失败，文件校验错误！", lastLogLine());
 
 		byte[] block = fontBlock(0, new byte[300]);
 		byte[] font = Arrays.copyOf(block, block.length * 2);
@@ -156,6 +160,9 @@ public class UpgradeTest extends ScreenCase {
 		files.path = file(upgradeFile(1, 10, 2, false)).getPath();
 		choose(uri);
 		assertEquals("升级文件检查失败，文件校验错误！", lastLogLine());
+		files.path = file(Arrays.copyOf(upgradeFile(1, 10, 2, true), 40)).getPath();
+		choose(uri);
+		assertEquals("升级文件检查失败，文件校验错误！", lastLogLine());
 
 		StandInPrinter.plugIn(0x19F5, 0x55AA, 7);
 		start();
@@ -182,13 +189,13 @@ public class UpgradeTest extends ScreenCase {
 	@Test
 	public void upgradeSendsHeaderInfoAndEveryDataPacket() throws Exception {
 		byte[] fw = upgradeFile(1, 10, 2, true);
-		byte[] ack = {0, (byte) 0xE0};
 		enterUpgradeMode();
 		choose(Uri.fromFile(file(fw)));
 		int before = sent().size();
 		StandInPrinter.reply(bytes(BANNER), new byte[] {(byte) 0xEE, 1, (byte) 0xE0},
 				new byte[] {(byte) 0xED, 10, (byte) 0xE0}, new byte[] {(byte) 0xEC, 3, (byte) 0xE0},
-				new byte[] {(byte) 0xEB, 1, (byte) 0xE0}, ack, ack, ack, ack, ack, ack);
+				new byte[] {(byte) 0xEB, 1, (byte) 0xE0}, ack(0x80), ack(0x81), ack(0x82), ack(0x83),
+				ack(0x83), ack(0x84));
 		click(R.id.bt_upgrade);
 		waitFor(() -> activity.isUpgraded && text(R.id.txt_log).startsWith("升级完成！"));
 
@@ -204,14 +211,25 @@ public class UpgradeTest extends ScreenCase {
 		}
 	}
 
-	@Test
-	public void upgradeStopsAtAnotherProductOrASilentStep() throws Exception {
+	/** The printer's acknowledgement of a command: its complement, then 0xE0. */
+	private static byte[] ack(int command) {
+		return new byte[] {(byte) ~command, (byte) 0xE0};
+	}
+
+	/** Enters upgrade mode, chooses a good file and upgrades, the printer answering as given. */
+	private void upgradeWithAnswers(int product, byte[]... answers) throws InterruptedException, IOException {
 		enterUpgradeMode();
 		choose(Uri.fromFile(file(upgradeFile(1, 10, 2, true))));
-		StandInPrinter.reply(bytes(BANNER), new byte[] {(byte) 0xEE, 2, (byte) 0xE0},
+		StandInPrinter.reply(bytes(BANNER), new byte[] {(byte) 0xEE, (byte) product, (byte) 0xE0},
 				new byte[] {(byte) 0xED, 10, (byte) 0xE0}, new byte[] {(byte) 0xEC, 3, (byte) 0xE0},
 				new byte[] {(byte) 0xEB, 1, (byte) 0xE0});
+		StandInPrinter.reply(answers);
 		click(R.id.bt_upgrade);
+	}
+
+	@Test
+	public void upgradeStopsAtAnotherProductOrASilentStep() throws Exception {
+		upgradeWithAnswers(2);
 		waitFor(() -> text(R.id.txt_log).endsWith("升级检查失败，产品序列不匹配\n"));
 
 		enterUpgradeMode();
@@ -223,12 +241,38 @@ public class UpgradeTest extends ScreenCase {
 	}
 
 	@Test
+	public void upgradeStopsWhenThePrinterRefusesOrMissesAStep() throws Exception {
+		upgradeWithAnswers(1, new byte[] {0x7F, (byte) 0xE1});
+		waitFor(() -> text(R.id.txt_log).endsWith("升级失败！---0Xffffffe1\n"));
+		assertArrayEquals(new byte[] {(byte) 0x80}, sent().get(sent().size() - 1));
+
+		upgradeWithAnswers(1);
+		waitFor(() -> text(R.id.txt_log).endsWith("升级失败！---0X57\n"));
+		assertArrayEquals(new byte[] {(byte) 0x80}, sent().get(sent().size() - 1));
+
+		upgradeWithAnswers(1, ack(0x80), ack(0x81), ack(0x82), new byte[] {0x7C, (byte) 0xE1});
+		waitFor(() -> text(R.id.txt_log).contains("升级失败！---0Xffffffe1\n"));
+		assertEquals((byte) 0x83, sent().get(sent().size() - 1)[0]);
+		assertFalse(activity.isUpgraded);
+	}
+
+	@Test
+	public void upgradeNeedsAnUpgradeFile() throws Exception {
+		enterUpgradeMode();
+		choose(Uri.fromFile(file(upgradeFile(1, 10, 2, true))));
+		choose(Uri.fromFile(file(fontBlock(0, new byte[300]))));
+		click(R.id.bt_upgrade);
+		assertEquals("", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void oneStepUpgradeEntersUpgradeModeAndOpensThePicker() throws Exception {
 		startConnected();
 		type(R.id.kouLing2, PASSWORD);
 		StandInPrinter.reply(bytes(BANNER), bytes(BANNER));
 		click("一键升级");
-		waitFor(() -> text(R.id.txt_log).contains(UPGRADE_MODE));
+		// Both of its upgrade mode threads answer, so that neither is left asking.
+		waitFor(() -> text(R.id.txt_log).split(UPGRADE_MODE).length == 3);
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
 	}
