@@ -1899,15 +1899,15 @@ public class MainActivity<Public> extends AppCompatActivity {
         new Thread(runnable).start();
     }
 
-    private void updateProgress() {
+    private void updateProgress(final UpgradeFile fileUpgrade) {
         Runnable runnable = new Runnable() {
             public void run() {
                 while (true) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pg_upgrade.setProgress(_fileUpgrade.GetProcess());
-                            txt_size.setText(_fileUpgrade.GetSize());
+                            pg_upgrade.setProgress(fileUpgrade.GetProcess());
+                            txt_size.setText(fileUpgrade.GetSize());
                         }
                     });
                     if (pg_upgrade.getProgress() > 98) {
@@ -1943,6 +1943,7 @@ public class MainActivity<Public> extends AppCompatActivity {
 
     private void upgrade() {
         boolean sta;
+        final UpgradeFile fileUpgrade = _fileUpgrade;
         try {
             sta = mUsbAdmin.GetUsbStatus();
             if (sta) {
@@ -1979,9 +1980,9 @@ public class MainActivity<Public> extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        UpdateARM upMain = new UpdateARM(MainActivity.this, _fileUpgrade);
+                        UpdateARM upMain = new UpdateARM(MainActivity.this, fileUpgrade);
                         upMain.start();
-                        updateProgress();
+                        updateProgress(fileUpgrade);
                     }
                 };
                 new Thread(runnable).start();

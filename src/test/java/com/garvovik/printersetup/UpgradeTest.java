@@ -197,6 +197,8 @@ public class UpgradeTest extends ScreenCase {
 				new byte[] {(byte) 0xEB, 1, (byte) 0xE0}, ack(0x80), ack(0x81), ack(0x82), ack(0x83),
 				ack(0x83), ack(0x84));
 		click(R.id.bt_upgrade);
+		// A file chosen while it upgrades changes nothing of the upgrade.
+		choose(Uri.fromFile(file(fontBlock(0, new byte[300]))));
 		waitFor(() -> activity.isUpgraded && text(R.id.txt_log).startsWith("升级完成！"));
 
 		List<byte[]> sent = sent();
