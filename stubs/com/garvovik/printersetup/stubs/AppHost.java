@@ -22,7 +22,7 @@ public class AppHost {
 	@Test
 	public void start() {
 		StandInPrinter.plugIn(0x09C6, 0x122, 7);
-		MainActivity<?> activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.findViewById(R.id.bt_connect).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("连接状态: " + ((TextView) activity.findViewById(R.id.txt_connectStatus)).getText());

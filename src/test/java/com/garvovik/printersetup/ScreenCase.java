@@ -39,7 +39,7 @@ public abstract class ScreenCase {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	MainActivity<?> activity;
+	MainActivity activity;
 
 	/** Plugs in an accepted printer (PID 290, VID 2502), starts the screen and connects. */
 	void startConnected() {
