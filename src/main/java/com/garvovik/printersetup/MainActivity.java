@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity {
         txt_size = findViewById(R.id.txt_size);
         tet_DensityNum = findViewById(R.id.DensityNum);
         tet_SpeedNum = findViewById(R.id.SpeedNum);
-        pg_upgrade = (ProgressBar) findViewById(R.id.pg_upgrade);
-        txt_ModelVER = (TextView) findViewById(R.id.ModelVER);
-        txt_WalkNum = (TextView) findViewById(R.id.WalkNum);
-        txt_KouLing2 = (TextView) findViewById(R.id.kouLing2);
+        pg_upgrade = findViewById(R.id.pg_upgrade);
+        txt_ModelVER = findViewById(R.id.ModelVER);
+        txt_WalkNum = findViewById(R.id.WalkNum);
+        txt_KouLing2 = findViewById(R.id.kouLing2);
 
         ObjectAnimator mAnimator =
                 ObjectAnimator.ofFloat(txt_MyTextView, "translationX", 0, 820);
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
 
         uiControl();
 
-        final Spinner spinner = (Spinner) findViewById(R.id.spinner_pyl);
+        final Spinner spinner = findViewById(R.id.spinner_pyl);
         final String[] city = getResources().getStringArray(R.array.spinner_pyl);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, city);
         spinner.setAdapter(adapter);

@@ -299,7 +299,7 @@ public class UpdateARM extends Thread {
 
 		byte cCheckCode = 0x00;
 		for (int i = 0; i < caPacket.length - 1; i++) {
-			cCheckCode ^= (byte)caPacket[i];
+			cCheckCode ^= caPacket[i];
 		}
 		caPacket[caPacket.length - 1] = cCheckCode;
 
