@@ -1061,32 +1061,23 @@ public class MainActivity extends AppCompatActivity {
         }
         Toast.makeText(this, "准备就绪可以设置速度", Toast.LENGTH_SHORT).show();
         txt_log.setText("正在进行偏移量设置");
-        String Speedstr = pianyl;
-        AddLogLine(Speedstr);
+        String Offsetstr = pianyl;
+        AddLogLine(Offsetstr);
 
-        double pyl = Double.parseDouble(Speedstr);
-
-        // 按255进制拆分偏移量（结果未使用）
-        int pylfx1 = (int) (pyl * 8) / (0xFF * 0xFF * 0xFF);
-        double part1 = pylfx1 * (0xFF * 0xFF * 0xFF);
-        int pylfx2 = (int) (pyl * 8 - part1) / (0xFF * 0xFF);
-        double part2 = pylfx2 * (0xFF * 0xFF);
-        int pylfx3 = (int) (pyl * 8 - part1 - part2) / 0xFF;
-        double part3 = pylfx3 * 0xFF;
-        int pylfx4 = (int) (pyl * 8 - part1 - part2 - part3);
+        double pyl = Double.parseDouble(Offsetstr);
 
         // 偏移量乘8后按高位在前拆成4个字节
         long total = (long) (pyl * 8);
         long low24 = total % 0x1000000;
         long low16 = low24 % 0x10000;
-        byte pylfx1_ = (byte) (total / 0x1000000);
-        byte pylfx2_ = (byte) (low24 / 0x10000);
-        byte pylfx3_ = (byte) (low16 / 0x100);
-        byte pylfx4_ = (byte) (low16 % 0x100);
+        byte pylfx1 = (byte) (total / 0x1000000);
+        byte pylfx2 = (byte) (low24 / 0x10000);
+        byte pylfx3 = (byte) (low16 / 0x100);
+        byte pylfx4 = (byte) (low16 % 0x100);
 
-        byte[] temp1 = {(byte)0x1F, (byte)0x30, (byte)0x8B, pylfx1_, pylfx2_, pylfx3_, pylfx4_};
+        byte[] cmdOffset = {(byte)0x1F, (byte)0x30, (byte)0x8B, pylfx1, pylfx2, pylfx3, pylfx4};
 
-        mUsbAdmin.sendCommand(temp1, 100);
+        mUsbAdmin.sendCommand(cmdOffset, 100);
 
         byte[] ReadBack = mUsbAdmin.readCommand(1000);
         String Backstr = null;
@@ -1488,9 +1479,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openDialog(String mssage, String tilte) {
-        AlertDialog customizeDialog = null;
-
-        customizeDialog = new AlertDialog.Builder(MainActivity.this)
+        new AlertDialog.Builder(MainActivity.this)
                 .setTitle(tilte)
                 .setMessage(mssage)
                 .setPositiveButton("", new DialogInterface.OnClickListener() {
@@ -1662,11 +1651,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean conTest() throws InterruptedException {
-        String PID;
-        String VID;
             mUsbAdmin.Openusb();
-            PID = mUsbAdmin.mUsbPID;
-            VID = mUsbAdmin.mUsbVID;
 
 
         boolean sta = mUsbAdmin.GetUsbStatus();
@@ -1678,12 +1663,8 @@ public class MainActivity extends AppCompatActivity {
 
     public boolean doUpTest()
     {
-        String PID;
-        String VID;
         mUsbAdmin.Openusb();
         boolean sta = mUsbAdmin.GetUsbStatus();
-        PID = mUsbAdmin.mUsbPID;
-        VID = mUsbAdmin.mUsbVID;
         if (!sta)
         {
             return false;

@@ -72,8 +72,8 @@ public class UsbAdmin {
 					(device.getProductId() == 0x222 && device.getVendorId() == 0x09C6)||
 					(device.getProductId() == 0x55aa && device.getVendorId() == 0x19f5)
 					)){
-				mUsbPID = new String(String.valueOf(device.getProductId()));
-				mUsbVID = new String(String.valueOf(device.getVendorId()));
+				mUsbPID = String.valueOf(device.getProductId());
+				mUsbVID = String.valueOf(device.getVendorId());
 				mDevice = device;
 
 				int j,i1 = 0;
@@ -139,8 +139,8 @@ public class UsbAdmin {
 						}  		
 					}
 				}else{
-					mUsbPID = new String(String.valueOf(device.getProductId()));
-					mUsbVID = new String(String.valueOf(device.getVendorId()));
+					mUsbPID = String.valueOf(device.getProductId());
+					mUsbVID = String.valueOf(device.getVendorId());
 					Log.i(TAG,"不是指定打印机品牌");
 					Message msg=new Message();
 					msg.what= 97;
@@ -149,8 +149,8 @@ public class UsbAdmin {
 					return;
 				}
 			}else{
-				mUsbPID = new String(String.valueOf(device.getProductId()));
-				mUsbVID = new String(String.valueOf(device.getVendorId()));
+				mUsbPID = String.valueOf(device.getProductId());
+				mUsbVID = String.valueOf(device.getVendorId());
 				Log.i(TAG,"不是指定打印机品牌");
 				Message msg=new Message();
 				msg.what= 97;
