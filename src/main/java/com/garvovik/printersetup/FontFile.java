@@ -294,7 +294,7 @@ public class FontFile {
 	 * Percent of _iTotalSize over available(). For example, 4096*100/8192 = 50. Values of 98 and
 	 * above report as 100.
 	 */
-	int GetProcess()
+	int GetProgress()
 	{
 		int process = 0;
 		try {

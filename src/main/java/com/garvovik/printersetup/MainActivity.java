@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
         uiControl();
 
         final Spinner spinner = findViewById(R.id.spinner_pyl);
-        final String[] city = getResources().getStringArray(R.array.spinner_pyl);
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, city);
+        final String[] offsets = getResources().getStringArray(R.array.spinner_pyl);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, offsets);
         spinner.setAdapter(adapter);
         spinner.setSelection(7);
 
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {//使用数组形式操作
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                pianyl = city[position];
+                pianyl = offsets[position];
             }
 
             @Override
@@ -939,8 +939,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        AlertDialog.Builder HunHe = new AlertDialog.Builder(this);
-        HunHe.setIcon(android.R.drawable.ic_dialog_alert).setTitle("").
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle("").
                 setMessage("校准之前，必须保证打印机内无纸，才能点击[确定]").setPositiveButton("", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1478,10 +1478,10 @@ public class MainActivity extends AppCompatActivity {
         uiControl();
     }
 
-    private void openDialog(String mssage, String tilte) {
+    private void openDialog(String message, String title) {
         new AlertDialog.Builder(MainActivity.this)
-                .setTitle(tilte)
-                .setMessage(mssage)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton("", new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1520,10 +1520,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        String msage = "确定进入升级模式吗？确定：则必须升级，无法退出；取消：放弃升级。（一旦进入升级模式后开关机不可恢复）";
+        String message = "确定进入升级模式吗？确定：则必须升级，无法退出；取消：放弃升级。（一旦进入升级模式后开关机不可恢复）";
         String title = "";
 
-        openDialog(msage,title);
+        openDialog(message,title);
 
     }
 
@@ -1887,7 +1887,7 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pg_upgrade.setProgress(fileUpgrade.GetProcess());
+                            pg_upgrade.setProgress(fileUpgrade.GetProgress());
                             txt_size.setText(fileUpgrade.GetSize());
                         }
                     });
@@ -1938,8 +1938,8 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        byte[] cmdVV = new byte[]{(byte) 0x55};
-                        mUsbAdmin.sendCommand(cmdVV, 100);
+                        byte[] cmdModel = new byte[]{(byte) 0x55};
+                        mUsbAdmin.sendCommand(cmdModel, 100);
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
@@ -2023,7 +2023,7 @@ public class MainActivity extends AppCompatActivity {
 
                     break;
                 case 2:
-                    pg_upgrade.setProgress(_fileUpgrade.GetProcess());
+                    pg_upgrade.setProgress(_fileUpgrade.GetProgress());
                     break;
                 case 97:
                     isPrinter = false;

@@ -334,7 +334,7 @@ public class UpdateARM extends Thread {
 	 * The reply may take up to 10000 ms. As in WaitForPrg, it must be the complement, for 0x80 that is
 	 * 0x7F, then 0xE0.
 	 */
-	private boolean WaitForClient(int cCmd, int iWaitTime, String strOperDiscription) {
+	private boolean WaitForClient(int cCmd, int iWaitTime, String strOperDescription) {
 
 		// 读取USB数据状态
 		if (_frmLog.mUsbAdmin.GetUsbStatus()==false)
@@ -344,7 +344,7 @@ public class UpdateARM extends Thread {
 
 		if (((caReadBack.length == 2) && (caReadBack[0] == (byte) (~cCmd & 0xFF)))
 				&& (caReadBack[1] == (byte) 0xE0)) {
-			_frmLog.AddLogLine(strOperDiscription + "完成");
+			_frmLog.AddLogLine(strOperDescription + "完成");
 		} else {
 			_frmLog.AddLogLine("升级失败！" + "---" + "0X"+Integer.toHexString(caReadBack[caReadBack.length - 1]));
 			return false;

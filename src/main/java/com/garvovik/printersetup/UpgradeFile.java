@@ -27,12 +27,12 @@ public class UpgradeFile {
 
 	private int CheckValueData;
 	private byte DataCheckOK;
-    private MainActivity _VIDLog;
+    private MainActivity _activity;
 
-    public UpgradeFile(String strFileName, MainActivity vidLog) {
+    public UpgradeFile(String strFileName, MainActivity activity) {
 
     	_strFileName = strFileName;
-    	_VIDLog = vidLog;
+    	_activity = activity;
 
     	try {
 			_dataFileStream = new CountingInputStream(new BufferedInputStream(new FileInputStream(_strFileName)));
@@ -45,7 +45,7 @@ public class UpgradeFile {
             SoftVersion =caHeader[2];//从第3位开始是软件版本；
             ToolVersion =caHeader[3];//从第4位开始是升级工具版本；
 
-        	if ("290".equals(_VIDLog.mUsbAdmin.mUsbPID) && "2502".equals(_VIDLog.mUsbAdmin.mUsbVID)){
+        	if ("290".equals(_activity.mUsbAdmin.mUsbPID) && "2502".equals(_activity.mUsbAdmin.mUsbVID)){
                 if (10 != HardVersion) {
                     DataCheckOK = 1;
                     return;
@@ -53,7 +53,7 @@ public class UpgradeFile {
                     DataCheckOK = 0;
                 }
         } 
-        if ("21930".equals(_VIDLog.mUsbAdmin.mUsbPID) && "6645".equals(_VIDLog.mUsbAdmin.mUsbVID)) {
+        if ("21930".equals(_activity.mUsbAdmin.mUsbPID) && "6645".equals(_activity.mUsbAdmin.mUsbVID)) {
             if (11 !=HardVersion) {
                 DataCheckOK = 1;
                 return;
@@ -209,7 +209,7 @@ public class UpgradeFile {
        _dataFileStream.close();
     }
 
-    public int GetProcess() {
+    public int GetProgress() {
         int iPercent = (_iTotalSize * 100) / _dataFileStream.getTotalSize();
         if (iPercent >= 98) {
             iPercent = 100;

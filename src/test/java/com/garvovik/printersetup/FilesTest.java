@@ -58,14 +58,14 @@ public class FilesTest {
 		assertArrayEquals(new byte[] {0, 1}, Arrays.copyOfRange(first, 1, 3));
 		assertArrayEquals(Arrays.copyOf(data, 4096), Arrays.copyOfRange(first, 4, 4100));
 		assertArrayEquals(new byte[] {0, 0, 0x10, 0, 0x10, 0}, Arrays.copyOfRange(first, 4100, 4106));
-		assertEquals(4096 * 100 / 5008, font.GetProcess());
+		assertEquals(4096 * 100 / 5008, font.GetProgress());
 
 		byte[] second = font.ReadNextData();
 		assertArrayEquals(new byte[] {0, 2}, Arrays.copyOfRange(second, 1, 3));
 		assertArrayEquals(Arrays.copyOfRange(data, 4096, 5000), Arrays.copyOfRange(second, 4, 908));
 		assertArrayEquals(new byte[] {0, 0, 0x20, 0, 0x03, (byte) 0x88}, Arrays.copyOfRange(second, 4100, 4106));
 		assertNull(font.ReadNextData());
-		assertEquals(100, font.GetProcess());
+		assertEquals(100, font.GetProgress());
 		assertEquals("5000", font.GetSize());
 	}
 
