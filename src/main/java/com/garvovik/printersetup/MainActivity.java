@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void doSetPickUpOn(View view) {
-        byte[] Close_AutoFun = {};
+        byte[] Open_AutoFun = {};
         String guiling = txt_KouLing2.getText().toString();
         if (!"888888".equals(guiling)){
             if (!"123456".equals(guiling)) {
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
         }
         Toast.makeText(this, "操作完成请继续...", Toast.LENGTH_SHORT).show();
         txt_log.setText("打开取纸传感器成功！");
-        mUsbAdmin.sendCommand(Close_AutoFun, 100);
+        mUsbAdmin.sendCommand(Open_AutoFun, 100);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_alert).setTitle("").
                 setMessage("打开取纸传感器成功！").setPositiveButton("", new DialogInterface.OnClickListener() {
