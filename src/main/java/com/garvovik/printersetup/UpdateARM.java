@@ -235,7 +235,7 @@ public class UpdateARM extends Thread {
 			for (iIndex = 0; ; iIndex++) {			
 				byte[] caData = _fileUpgrade.ReadData(iIndex);
 				// The loop ends on null or on data longer than 0x100 bytes.
-				if ((caData == null) || (caData.length > 0x100) )
+				if ((caData == null) || (caData.length > UpgradeFile.c_iSize) )
 					break;
 				byteTemp =  GenPacket((byte) 0x83, iIndex, caData);				
 				

@@ -73,7 +73,7 @@ public class UpgradeFile {
             _dataFileStream.reset();
             int iSize = _dataFileStream.getTotalSize() - c_iHeaderSize -c_iFileInfoSize;
             byte[] data = new byte[iSize];//计算剩余字节长度
-            _dataFileStream.skip(64);
+            _dataFileStream.skip(c_iHeaderSize + c_iFileInfoSize);
             _dataFileStream.read(data, 0, iSize);
             
             
@@ -124,7 +124,7 @@ public class UpgradeFile {
             _dataFileStream.reset();
             int iSize = _dataFileStream.getTotalSize() - c_iHeaderSize -c_iFileInfoSize;
             byte[] data = new byte[iSize];//计算剩余字节长度
-            _dataFileStream.skip(64);
+            _dataFileStream.skip(c_iHeaderSize + c_iFileInfoSize);
             _dataFileStream.read(data, 0, iSize);
             
             

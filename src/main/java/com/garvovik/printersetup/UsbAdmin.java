@@ -80,7 +80,7 @@ public class UsbAdmin {
 				for(j=0;j<InterfaceCount;j++){
 					intf = device.getInterface(j);
 					Log.i(TAG, "接口是:"+j+"类是:"+intf.getInterfaceClass());
-					if(intf.getInterfaceClass()==7){                          //打印机类0x7
+					if(intf.getInterfaceClass()==UsbConstants.USB_CLASS_PRINTER){                          //打印机类0x7
 						int UsbEndpointCount = intf.getEndpointCount();
 						for(i1=0;i1<UsbEndpointCount;i1++){
 							UsbEndpoint ep = intf.getEndpoint(i1);
