@@ -636,9 +636,7 @@ public class MainActivity extends AppCompatActivity {
                 Re_o_Str = "0";
                 zhenshi =cuowu;
             }
-            String v2str =  Integer.toString(or);
-            String BB = v2str+zhenshi;
-            AddLogLine(BB);
+            AddLogLine(or + zhenshi);
 
             mUsbAdmin.Closeusb();
 
@@ -1400,8 +1398,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String txtstr = "" + strs;
-        txt_ModelVER.setText(txtstr);
+        txt_ModelVER.setText("" + strs);
 
         mUsbAdmin.sendCommand(READ_sw, 100);
         byte[] READsw = mUsbAdmin.readCommand(1000);
@@ -1410,8 +1407,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String txtstr1 = "" + strs;
-        txt_ModelVER.append(txtstr1);
+        txt_ModelVER.append("" + strs);
 
         mUsbAdmin.sendCommand(READ_s, 100);
         byte[] READs = mUsbAdmin.readCommand(1000);

@@ -205,9 +205,7 @@ public class UpdateARM extends Thread {
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
-			byte[] byteTemp1 =  new byte[1];
-			byteTemp1[0] = (byte) 0x81;
-			_frmLog.mUsbAdmin.sendCommand(byteTemp1, 100);
+			_frmLog.mUsbAdmin.sendCommand(new byte[] {(byte) 0x81}, 100);
 			
 			sleep(200);//阻塞 ms
 			_frmLog.mUsbAdmin.sendCommand(byteTemp, 1000);
@@ -220,9 +218,7 @@ public class UpdateARM extends Thread {
 			
 			// 写 Info区
 			sleep(200);//阻塞 ms			
-			byte[] byteTemp2 =  new byte[1];
-			byteTemp2[0] = (byte) 0x82;
-			_frmLog.mUsbAdmin.sendCommand(byteTemp2, 100);
+			_frmLog.mUsbAdmin.sendCommand(new byte[] {(byte) 0x82}, 100);
 			
 			sleep(200);//阻塞 ms
 			_frmLog.mUsbAdmin.sendCommand(byteTemp, 1000);
@@ -231,8 +227,7 @@ public class UpdateARM extends Thread {
 			}
 
 			// 写 DATA区
-			int iIndex = 0;
-			for (iIndex = 0; ; iIndex++) {			
+			for (int iIndex = 0; ; iIndex++) {			
 				byte[] caData = _fileUpgrade.ReadData(iIndex);
 				// The loop ends on null or on data longer than 0x100 bytes.
 				if ((caData == null) || (caData.length > UpgradeFile.c_iSize) )
@@ -240,9 +235,7 @@ public class UpdateARM extends Thread {
 				byteTemp =  GenPacket((byte) 0x83, iIndex, caData);				
 				
 				sleep(20);//阻塞 ms
-				byte[] byteTemp3 =  new byte[1];
-				byteTemp3[0] = (byte) 0x83;
-				_frmLog.mUsbAdmin.sendCommand(byteTemp3, 100);
+				_frmLog.mUsbAdmin.sendCommand(new byte[] {(byte) 0x83}, 100);
 				
 				sleep(20);//阻塞 ms
 				_frmLog.mUsbAdmin.sendCommand(byteTemp, 1000);
