@@ -296,17 +296,17 @@ public class FontFile {
 	 */
 	int GetProgress()
 	{
-		int process = 0;
+		int progress = 0;
 		try {
-			process = (_iTotalSize * 100) / _dataFileStream.available();
+			progress = (_iTotalSize * 100) / _dataFileStream.available();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if (process >= 98)
+		if (progress >= 98)
 		{
-			process = 100;
+			progress = 100;
 		}
-		return process;
+		return progress;
 	}
 	
 	public String GetSize()
