@@ -587,9 +587,9 @@ public class MainActivity extends AppCompatActivity {
     public boolean PrintBinaryFile(String strPRNFile) {
         try {
             byte[] data = new byte[(int) new File(strPRNFile).length()];
-            DataInputStream in = new DataInputStream(new FileInputStream(strPRNFile));
-            in.readFully(data);
-            in.close();
+            try (DataInputStream in = new DataInputStream(new FileInputStream(strPRNFile))) {
+                in.readFully(data);
+            }
             return mUsbAdmin.sendCommand(data, 1000);
         } catch (IOException e) {
             e.printStackTrace();
